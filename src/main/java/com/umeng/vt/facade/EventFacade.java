@@ -52,9 +52,28 @@ public class EventFacade {
     }
 
     public static void monitor(Context context, View view, String crashType, String eventName, Throwable throwable) {
+        invokeEvent("monitor", new Class<?>[]{Context.class, View.class, String.class, String.class, Throwable.class}, context, view, crashType, eventName, throwable);
     }
 
     public static void monitor(Context context, View view, String bizId, String monitorName, String monitorContent) {
+        invokeEvent("monitor", new Class<?>[]{Context.class, View.class, String.class, String.class, String.class}, context, view, bizId, monitorName, monitorContent);
+    }
+
+    /**
+     * Calls the public static method of Event with these parameter types; a failure is only
+     * logged.
+     */
+    private static void invokeEvent(String methodName, Class<?>[] types, Object... args) {
+        try {
+            if (eventClass4Umeng != null) {
+                Method method = eventClass4Umeng.getMethod(methodName, types);
+                if (method != null) {
+                    method.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.e("EventFacade " + methodName + " error");
+        }
     }
 
     public static String getPageName(View view) {
@@ -103,15 +122,19 @@ public class EventFacade {
     }
 
     public static void openDoubleTrack() {
+        invokeEvent("openDoubleTrack", new Class<?>[]{});
     }
 
     public static void closeDoubleTrack() {
+        invokeEvent("closeDoubleTrack", new Class<?>[]{});
     }
 
     public static void addPageNameOnResume(Object object, String pageName) {
+        invokeEvent("addPageNameOnResume", new Class<?>[]{Object.class, String.class}, object, pageName);
     }
 
     public static void removePageNameOnPause(Object object) {
+        invokeEvent("removePageNameOnPause", new Class<?>[]{Object.class}, object);
     }
 
     public static void openDebug(String debugKey){

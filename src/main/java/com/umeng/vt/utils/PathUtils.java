@@ -62,7 +62,7 @@ public class PathUtils {
      * name. Returns -1 when the parent is not a ViewGroup, the child is not found, or any call
      * throws.
      */
-    private static int getChildIndex(ViewParent parent, View dChild) {
+    public static int getChildIndex(ViewParent parent, View dChild) {
         try {
             if (!(parent instanceof ViewGroup)) {
                 return -1;

@@ -11,14 +11,15 @@ import java.util.Map;
 public class ViewContextUtils {
 
     /**
-     * Unwraps one ContextWrapper layer before the Activity check. Returns null for a null view or
-     * context, or when the unwrapped context is not an Activity.
+     * Unwraps one ContextWrapper layer, unless the context is an Activity itself, before the
+     * Activity check. Returns null for a null view or context, or when the unwrapped context is not
+     * an Activity.
      */
     public static String getActivityName(View object) {
         Context context;
         if (null != object && (context = object.getContext()) != null) {
 
-            if (context instanceof ContextWrapper) {
+            if (context instanceof ContextWrapper && !(context instanceof Activity)) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
 

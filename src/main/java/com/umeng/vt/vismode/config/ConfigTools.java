@@ -584,7 +584,7 @@ public class ConfigTools {
             // The listener fires only when the event table holds at least one row after both
             // steps.
             if (downloadNotify != null && !isEmptyTable("ali_track_event")) {
-                downloadNotify.onConfigDownloaded();
+                downloadNotify.onConfigUpdated();
             }
         } catch (Exception e) {
             LogUtil.e("ConfigTools", "onForceConfigDownload", e);

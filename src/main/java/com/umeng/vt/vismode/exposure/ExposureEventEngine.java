@@ -249,7 +249,7 @@ public class ExposureEventEngine {
 				exposureView.beginTime = time;
 				exposureView.tag = viewId;
 				exposureView.block = block;
-				Map<String, String> paramap = null;
+				Map paramap = null;
 				if (VTTracker.VT_MODEL.equals("vt_sdk_config")){
 					 paramap = ParamUtils.getParamToTest(view);
 				} else {
@@ -374,8 +374,8 @@ public class ExposureEventEngine {
 	}
 
 	/**
-	 * Marking comes first so later startExposure calls skip this viewId. spm, scm and the event
-	 * name are taken out of viewData, and the rest is sent as extra args. The duration runs from
+	 * Marking comes first so later startExposure calls skip this viewId. spm and scm are taken out
+	 * of viewData, and the rest, but for the event name, is sent as extra args. The duration runs from
 	 * the last beginTime to now.
 	 */
 	private void recordExposure(ExposureView exposureView) {
@@ -390,7 +390,7 @@ public class ExposureEventEngine {
 		if (viewData != null) {
 			spmcnt = viewData.remove("spm");
 			scm = viewData.remove("scm");
-			eventName = viewData.remove("EXPOSURE_EVENTNAME");
+			eventName = viewData.get("EXPOSURE_EVENTNAME");
 		}
 		// 获取队列
 		entityList = exposureEntities.get(block);
@@ -446,6 +446,11 @@ public class ExposureEventEngine {
 		// leaves the map.
 		ArrayList<ExposureEntity> entityList = exposureEntities.remove(block);
 		Map<String, Object> exparams = copyMap(entityList.get(0).exargs);
+		// A block committed on page disappear or refresh gets its event name from its entity.
+		Object entityEventName = exparams.remove("EXPOSURE_EVENTNAME");
+		if (TextUtils.isEmpty(eventName)) {
+			eventName = (String) entityEventName;
+		}
 		String page = entityList.get(0).pageName;
 		// ind | block | viewId
 		if (block.startsWith("ind_")) {
