@@ -36,7 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -147,15 +148,17 @@ public class TestSupport {
         awaitIdle();
     }
 
-    /** Waits until the library's workers are idle, running the main looper meanwhile. */
+    /** Waits until the library's workers have run what was handed to them, and the main looper too. */
     public static void awaitIdle() throws Exception {
-        await(() -> idle(ConfigTools.getInstance(), "executorStoreConfigService")
-                && idle(EventBindingManager.getInstance(null), "executor"));
+        for (int i = 0; i < 2; i++) {
+            flush(EventBindingManager.getInstance(null), "executor");
+            flush(ConfigTools.getInstance(), "executorStoreConfigService");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
-    private static boolean idle(Object owner, String executor) throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) field(owner, executor).get(owner);
-        return pool.getTaskCount() == pool.getCompletedTaskCount();
+    private static void flush(Object owner, String executor) throws Exception {
+        ((ExecutorService) field(owner, executor).get(owner)).submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     /** The values of one column of a config table, in row order. */
