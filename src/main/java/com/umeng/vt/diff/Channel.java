@@ -22,9 +22,6 @@ public class Channel {
         }
     };
 
-    public Channel() {
-    }
-
     public void init(Context context) {
         registerListener(context);
         Map<String, String> config = OrangeConfig.getInstance().getConfigs(getNamespace());

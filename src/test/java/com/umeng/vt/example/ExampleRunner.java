@@ -26,8 +26,8 @@ public class ExampleRunner {
                 TestSupport.event("exposure", "INDEPENDENT", "banner", "banner_exposure", "android.view.View"));
 
         ActivityController<ExampleActivity> controller = TestSupport.launch(ExampleActivity.class);
-        final ExampleActivity activity = controller.get();
-        TestSupport.await(() -> activity.button.getAccessibilityDelegate() != null);
+        ExampleActivity activity = controller.get();
+        TestSupport.awaitIdle();
 
         activity.button.performClick();
         activity.button.performClick();

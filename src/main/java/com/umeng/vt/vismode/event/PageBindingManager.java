@@ -20,7 +20,7 @@ public class PageBindingManager {
 
     public void setBindings(Map<String, List<EventBinding>> newBindings) {
         clearBindings();
-        bindings = new HashMap<String, List<EventBinding>>(newBindings);
+        bindings = newBindings;
     }
 
     /**

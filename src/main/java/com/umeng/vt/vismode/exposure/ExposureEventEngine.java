@@ -375,8 +375,8 @@ public class ExposureEventEngine {
 
 	/**
 	 * Marking comes first so later startExposure calls skip this viewId. spm and scm are taken out
-	 * of viewData, and the rest, but for the event name, is sent as extra args. The duration runs from
-	 * the last beginTime to now.
+	 * of viewData, and the rest, but for the event name, is sent as extra args. The duration runs
+	 * from the last beginTime to now.
 	 */
 	private void recordExposure(ExposureView exposureView) {
 		ArrayList<ExposureEntity> entityList;
