@@ -119,7 +119,7 @@ public class ParamUtils {
         } else {
             if (viewOb instanceof Map) {
                 Map<String, String> viewPrarms = (Map<String, String>) viewOb;
-                view.setTag(-4001, viewElementParamsMap);
+                viewPrarms.putAll(viewElementParamsMap);
             }
         }
     }

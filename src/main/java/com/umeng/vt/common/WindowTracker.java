@@ -2,12 +2,15 @@ package com.umeng.vt.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -34,8 +37,8 @@ public class WindowTracker {
         if (activity == null || object == null) {
             return;
         }
-        // Keyed by canonical class name, so all instances of one activity class share a list. This
-        // class never removes entries, so dismissed windows stay listed.
+        // Keyed by canonical class name, so all instances of one activity class share a list. A
+        // dismissed window stays listed until removeWindows is called for its activity.
         String activityName = activity.getClass().getCanonicalName();
         if (windowsMap.containsKey(activityName)) {
             windowsMap.get(activityName).add(object);
@@ -43,6 +46,27 @@ public class WindowTracker {
             List<Object> windows = new ArrayList<Object>();
             windows.add(object);
             windowsMap.put(activityName, windows);
+        }
+    }
+
+    /**
+     * Called when the activity is destroyed: drops the windows whose context is that activity, so
+     * neither is kept.
+     */
+    public void removeWindows(Activity activity) {
+        List<Object> windows = windowsMap.get(activity.getClass().getCanonicalName());
+        if (windows == null) {
+            return;
+        }
+        for (Iterator<Object> iterator = windows.iterator(); iterator.hasNext(); ) {
+            View rootView = getRootView4Object(iterator.next());
+            Context context = rootView == null ? null : rootView.getContext();
+            while (context instanceof ContextWrapper && context != activity) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity) {
+                iterator.remove();
+            }
         }
     }
 

@@ -37,6 +37,8 @@ public class ParamUtilsTest {
 
         ParamUtils.setParam(view, "channel", "view");
         assertEquals("view", ParamUtils.getParamToUT(view).get("channel_name"));
+        ParamUtils.setParam(view, Collections.singletonMap("other", "1"));
+        assertEquals("view", ParamUtils.getParamToUT(view).get("channel_name"));
 
         ViewTools.setViewId(view, "unknown");
         assertEquals(Collections.emptyMap(), ParamUtils.getParamToUT(view));

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.umeng.commonsdk.debug.UMRTLog;
+import com.umeng.vt.common.WindowTracker;
 import com.umeng.vt.constants.AppMetaConstants;
 import com.umeng.vt.facade.EventFacade;
 import com.umeng.vt.utils.LogUtil;
@@ -186,7 +187,7 @@ public class EventBindingManager implements ConfigListener {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-
+            WindowTracker.getInstance().removeWindows(activity);
         }
     }
 

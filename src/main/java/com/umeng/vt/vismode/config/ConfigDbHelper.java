@@ -48,9 +48,11 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
                     "exposure_log_type text, data_tracker text, target_activity text, spm_cnt text, create_time datetime, update_time datetime)");
 
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             LogUtil.e("SQLite", "onCreate", "result", e.getMessage());
+            throw e;
+        } finally {
+            db.endTransaction();
         }
     }
 

@@ -455,8 +455,9 @@ public class ExposureEventEngine {
 		// ind | block | viewId
 		if (block.startsWith("ind_")) {
 			block = block.substring(block.indexOf("|") + 1, block.lastIndexOf("|"));
+		} else {
+			blockLengths.put(block, 0);
 		}
-		blockLengths.put(block, 0);
 		if(page == null || page.equals("")){
 			page = entityList.get(0).activityName;
 		}

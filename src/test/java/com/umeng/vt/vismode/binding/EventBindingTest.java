@@ -85,7 +85,7 @@ public class EventBindingTest {
     }
 
     @Test
-    public void dialogRecordedWithWindowTrackerGetsTheActivitysBindings() throws Exception {
+    public void dialogRecordedWithWindowTrackerGetsTheActivitysBindingsUntilItIsDestroyed() throws Exception {
         TestSupport.start();
         publishClick();
         ActivityController<ExampleActivity> controller = TestSupport.launch(ExampleActivity.class);
@@ -106,6 +106,11 @@ public class EventBindingTest {
 
         dialog.dismiss();
         assertEquals(0, WindowTracker.getInstance().getWindows(TestSupport.ACTIVITY).size());
+        assertEquals(1, WindowTracker.getInstance().getRootView(TestSupport.ACTIVITY).size());
+
+        ActivityController<ExampleActivity> other = TestSupport.launch(ExampleActivity.class);
+        WindowTracker.getInstance().addDialog(other.get(), new Dialog(other.get()));
+        controller.pause().stop().destroy();
         assertEquals(1, WindowTracker.getInstance().getRootView(TestSupport.ACTIVITY).size());
     }
 }
