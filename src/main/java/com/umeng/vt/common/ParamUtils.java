@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.umeng.vt.constants.BasicConstants;
 import com.umeng.vt.facade.EventFacade;
 import com.umeng.vt.utils.LogUtil;
 import com.umeng.vt.vismode.config.ConfigTools;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Holds tracking parameters at two levels: per-page maps in a static map keyed by page name, and
- * per-view maps stored in the view tag under key -4001.
+ * per-view maps stored in the view tag under key BasicConstants.PARAM_TAG.
  */
 public class ParamUtils {
 
@@ -87,13 +88,13 @@ public class ParamUtils {
         if (view == null || paramName == null) {
             return;
         }
-        // Tag key -4001 is the same slot getViewParams reads; if it already holds something other
-        // than a Map, the parameter is dropped.
-        Object obj = view.getTag(-4001);
+        // Tag key PARAM_TAG is the same slot getViewParams reads; if it already holds something
+        // other than a Map, the parameter is dropped.
+        Object obj = view.getTag(BasicConstants.PARAM_TAG);
         if (obj == null) {
             Map<String, String> params = new HashMap<String, String>();
             params.put(paramName, paramValue);
-            view.setTag(-4001, params);
+            view.setTag(BasicConstants.PARAM_TAG, params);
         } else {
             if (obj instanceof Map) {
                 Map<String, String> params = (Map<String, String>) obj;
@@ -112,10 +113,10 @@ public class ParamUtils {
         if (view == null || viewElementParamsMap == null || viewElementParamsMap.size() <= 0) {
             return;
         }
-        Object viewOb = view.getTag(-4001);
+        Object viewOb = view.getTag(BasicConstants.PARAM_TAG);
         if (viewOb == null) {
             //如果没有其它参数，直接设置
-            view.setTag(-4001, viewElementParamsMap);
+            view.setTag(BasicConstants.PARAM_TAG, viewElementParamsMap);
         } else {
             if (viewOb instanceof Map) {
                 Map<String, String> viewPrarms = (Map<String, String>) viewOb;
@@ -131,10 +132,10 @@ public class ParamUtils {
      * @return 参数MAP
      */
     private static Map<String, String> getViewParams(View view) {
-        // Returns null, not an empty map, when the view is null or tag -4001 holds no Map.
+        // Returns null, not an empty map, when the view is null or tag PARAM_TAG holds no Map.
         Map<String, String> params = null;
         if (view != null) {
-            Object paramsOb = view.getTag(-4001);
+            Object paramsOb = view.getTag(BasicConstants.PARAM_TAG);
             if (paramsOb != null && paramsOb instanceof Map) {
                 params = (Map<String, String>) paramsOb;
             }

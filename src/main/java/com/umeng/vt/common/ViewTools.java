@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.umeng.vt.constants.BasicConstants;
 import com.umeng.vt.facade.EventFacade;
 import com.umeng.vt.utils.LogUtil;
 import com.umeng.vt.utils.PathUtils;
@@ -29,15 +30,15 @@ public class ViewTools {
      * @return String 唯一ID
      */
     public static String getViewId(View view) {
-        // An explicit id under tag -1001 wins; otherwise the id is generated from the resource id,
-        // or from the view path when the view has none (-1 is View.NO_ID). A null view gives null.
+        // An explicit id under tag VIEW_ID wins; otherwise the id is generated from the resource id,
+        // or from the view path when the view has none. A null view gives null.
         String viewId = null;
         if (view != null) {
-            Object _viewId = view.getTag(-1001);
+            Object _viewId = view.getTag(BasicConstants.VIEW_ID);
             if (_viewId != null && _viewId instanceof String) {
                 viewId = (String) _viewId;
             } else {
-                if (-1 != view.getId()) {
+                if (View.NO_ID != view.getId()) {
                     viewId = PathUtils.getViewId(view);
                 } else {
                     viewId = PathUtils.getViewPath(view);
@@ -63,7 +64,7 @@ public class ViewTools {
             return;
         }
         // Surrounding whitespace is trimmed here but not in the WebView overload.
-        view.setTag(-1001, viewID.trim());
+        view.setTag(BasicConstants.VIEW_ID, viewID.trim());
     }
 
     /**
@@ -81,7 +82,7 @@ public class ViewTools {
             LogUtil.w("error,viewId is null");
             return;
         }
-        view.setTag(-1001, viewID);
+        view.setTag(BasicConstants.VIEW_ID, viewID);
     }
 
     /**
@@ -131,7 +132,7 @@ public class ViewTools {
             return null;
         }
         int id = view.getId();
-        if (id == -1) {
+        if (id == View.NO_ID) {
             return null;
         } else {
             // Throws Resources.NotFoundException for an id that is not a resource entry, such as a

@@ -129,7 +129,7 @@ public class ExposureEventEngine {
 			// A tag counts only if its stored viewId matches the view's current id. Otherwise the
 			// config is looked up again and the tag is overwritten.
 			if (ExposureTags.hasExposureTag(view)) {
-				Object obj = view.getTag(-6001);
+				Object obj = view.getTag(BasicConstants.EXPOSURE_TAG);
 				if (obj != null && obj instanceof Map) {
 					@SuppressWarnings("unchecked")
 					Map<String, Object> viewTags = (Map<String, Object>) obj;
@@ -191,7 +191,7 @@ public class ExposureEventEngine {
 				}
 				// Caches the resolved values on the view so the next call takes the tag branch
 				// above.
-				view.setTag(-6001, cachedMap);
+				view.setTag(BasicConstants.EXPOSURE_TAG, cachedMap);
 			}
 			if (TextUtils.isEmpty(block) || TextUtils.isEmpty(viewId) || TextUtils.isEmpty(eventName)) {
 				//参数不全 不记录
@@ -226,7 +226,7 @@ public class ExposureEventEngine {
 			}
 			updateExposure(exposureView, false);
 		} else { //新加入viewid
-			Object obj = view.getTag(-6001);
+			Object obj = view.getTag(BasicConstants.EXPOSURE_TAG);
 			if (obj != null && obj instanceof Map) {
 				Map<String, String> viewTags = (Map<String, String>) obj;
 				//填入spm
@@ -472,7 +472,7 @@ public class ExposureEventEngine {
 		if (exparams.size() == 0){
 			exparams.put("$$_ignore", "1");
 		}
-		EventFacade.commit(VTTracker.mContext, entityList.get(0).view, page, 2201, eventName,
+		EventFacade.commit(VTTracker.mContext, entityList.get(0).view, page, BasicConstants.LOG_EXPOSURE_CODE, eventName,
 				null, null, exparams, exposureParams, null);
 
 	}

@@ -4,13 +4,14 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.umeng.vt.common.ViewTools;
+import com.umeng.vt.constants.BasicConstants;
 import com.umeng.vt.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads and writes the view tag -6001 that ExposureEventEngine also uses.
+ * Reads and writes the view tag BasicConstants.EXPOSURE_TAG that ExposureEventEngine also uses.
  */
 public class ExposureTags {
 	/**
@@ -35,14 +36,14 @@ public class ExposureTags {
 		if (args != null) {
 			tagMap.put("EXPOSURE_ARGS", args);
 		}
-		view.setTag(-6001, tagMap);
+		view.setTag(BasicConstants.EXPOSURE_TAG, tagMap);
 	}
 
 	public static boolean hasExposureTag(View view){
 		if (view == null){
 			return false;
 		}
-		Object obj = view.getTag(-6001);
+		Object obj = view.getTag(BasicConstants.EXPOSURE_TAG);
 		if(obj == null){
 			return false;
 		}
