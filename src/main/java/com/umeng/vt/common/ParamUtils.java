@@ -323,9 +323,9 @@ public class ParamUtils {
         // overwrite view values with the same key.
         Map<String, String> params = new HashMap<String, String>();
         try {
-            Map<String, String> params1 = getViewParams(view);
-            if (params1 != null && params1.size() > 0) {
-                params.putAll(getViewParams(view));
+            Map<String, String> viewParams = getViewParams(view);
+            if (viewParams != null && viewParams.size() > 0) {
+                params.putAll(viewParams);
             }
             if (mPageParamMap != null && mPageParamMap.size() > 0) {
                 String pageName = EventFacade.getPageName(view);

@@ -68,32 +68,17 @@ public class PathUtils {
                 return -1;
             }
             if (parent instanceof ListView) {
-                ListView lv = (ListView) parent;
-                if (lv != null) {
-                    // getPositionForView gives INVALID_POSITION (-1) for a view that is not an
-                    // adapter item.
-                    return lv.getPositionForView(dChild);
-                }
+                // getPositionForView gives INVALID_POSITION (-1) for a view that is not an adapter
+                // item.
+                return ((ListView) parent).getPositionForView(dChild);
             } else if (parent instanceof GridView) {
-                GridView gv = (GridView) parent;
-                if (gv != null) {
-                    return gv.getPositionForView(dChild);
-                }
+                return ((GridView) parent).getPositionForView(dChild);
             } else if (parent instanceof Gallery) {
-                Gallery gy = (Gallery) parent;
-                if (gy != null) {
-                    return gy.getPositionForView(dChild);
-                }
+                return ((Gallery) parent).getPositionForView(dChild);
             } else if (parent instanceof Spinner) {
-                Spinner sp = (Spinner) parent;
-                if (sp != null) {
-                    return sp.getPositionForView(dChild);
-                }
+                return ((Spinner) parent).getPositionForView(dChild);
             } else if (parent instanceof StackView) {
-                StackView sv = (StackView) parent;
-                if (sv != null) {
-                    return sv.getPositionForView(dChild);
-                }
+                return ((StackView) parent).getPositionForView(dChild);
             }
             ViewGroup group = (ViewGroup) parent;
             String id = getViewId(dChild);

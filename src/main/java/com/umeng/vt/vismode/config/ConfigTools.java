@@ -12,6 +12,7 @@ import com.umeng.vt.constants.BasicConstants;
 import com.umeng.vt.facade.EventFacade;
 import com.umeng.vt.utils.HttpUtils;
 import com.umeng.vt.utils.LogUtil;
+import com.umeng.vt.utils.Md5Utils;
 import com.umeng.vt.vismode.binding.ConfigListener;
 
 import java.text.SimpleDateFormat;
@@ -482,7 +483,7 @@ public class ConfigTools {
             // An empty md5 skips the check. The comparison is exact and case-sensitive against
             // what Md5Utils.md5 returns. A mismatch returns null, just as a failed download does.
             if (!TextUtils.isEmpty(content) && !TextUtils.isEmpty(md5)) {
-                String storeMd5 = com.umeng.vt.utils.Md5Utils.md5(content);
+                String storeMd5 = Md5Utils.md5(content);
                 if (!storeMd5.equals(md5)) {
                     content = null;
                 }
@@ -807,8 +808,8 @@ public class ConfigTools {
                 if (needDownloadMap != null) {
                     String id = null;
                     String content = null;
-                    for (Iterator it = needDownloadMap.keySet().iterator(); it.hasNext(); ) {
-                        key = (String) it.next();
+                    for (Iterator<String> it = needDownloadMap.keySet().iterator(); it.hasNext(); ) {
+                        key = it.next();
 
                         // Splits at the first underscore. The id is an integer and contains none,
                         // so the md5 part comes through whole.
@@ -875,8 +876,6 @@ public class ConfigTools {
                     result.put("notifications", new JSONArray());
                     result.put("automatic_events", false);
                     JSONArray event_bindings = new JSONArray();
-
-                    String[] column_names = cursor.getColumnNames();
 
                     String path = null;
                     do {
@@ -956,7 +955,6 @@ public class ConfigTools {
     public static String getCurrentTime() {
         Date date = new Date();
         SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String dateTime = simpleFormat.format(date);
-        return dateTime;
+        return simpleFormat.format(date);
     }
 }
