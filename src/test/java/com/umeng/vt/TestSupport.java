@@ -189,12 +189,12 @@ public class TestSupport {
 
     /** Resets what earlier tests left in the library, then starts it as an app does. */
     public static Application start() throws Exception {
-        SQLiteOpenHelper helper = (SQLiteOpenHelper) field(ConfigTools.getInstance(), "dbHelpler").get(ConfigTools.getInstance());
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) field(ConfigTools.getInstance(), "dbHelper").get(ConfigTools.getInstance());
         if (helper != null) {
             helper.close();
         }
         field(ConfigTools.getInstance(), "db").set(ConfigTools.getInstance(), null);
-        field(ConfigTools.getInstance(), "dbHelpler").set(ConfigTools.getInstance(), null);
+        field(ConfigTools.getInstance(), "dbHelper").set(ConfigTools.getInstance(), null);
         ((Map<?, ?>) field(OrangeConfig.getInstance(), "configs").get(OrangeConfig.getInstance())).clear();
         AppMetaConstants.isClick = 1;
         AppMetaConstants.isExposure = 1;

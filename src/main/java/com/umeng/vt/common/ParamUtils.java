@@ -119,8 +119,8 @@ public class ParamUtils {
             view.setTag(BasicConstants.PARAM_TAG, viewElementParamsMap);
         } else {
             if (viewOb instanceof Map) {
-                Map<String, String> viewPrarms = (Map<String, String>) viewOb;
-                viewPrarms.putAll(viewElementParamsMap);
+                Map<String, String> viewParams = (Map<String, String>) viewOb;
+                viewParams.putAll(viewElementParamsMap);
             }
         }
     }
@@ -181,10 +181,10 @@ public class ParamUtils {
                     JSONArray additionArray = new JSONArray(attachInfo);
                     int count = additionArray.length();
                     for (int i = 0; i < count; i++) {
-                        JSONObject jSONObject = additionArray.getJSONObject(i);
-                        String paramType = jSONObject.optString("paramType");
-                        String attrName = jSONObject.optString("attrName");
-                        String attrValue = jSONObject.optString("attrValue");
+                        JSONObject param = additionArray.getJSONObject(i);
+                        String paramType = param.optString("paramType");
+                        String attrName = param.optString("attrName");
+                        String attrValue = param.optString("attrValue");
                         if (!TextUtils.isEmpty(paramType) && !TextUtils.isEmpty(attrName) && !TextUtils.isEmpty(attrValue)) {
                             // DYNAMIC: attrName names the runtime parameter and attrValue the
                             // output key. A view parameter wins over the page parameter of
@@ -286,10 +286,10 @@ public class ParamUtils {
             if (infoArray != null && infoArray.length() > 0) {
                 int count = infoArray.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject jSONObject = infoArray.getJSONObject(i);
-                    String paramType = jSONObject.optString("paramType");
-                    String attrName = jSONObject.optString("attrName");
-                    String attrValue = jSONObject.optString("attrValue");
+                    JSONObject param = infoArray.getJSONObject(i);
+                    String paramType = param.optString("paramType");
+                    String attrName = param.optString("attrName");
+                    String attrValue = param.optString("attrValue");
                     if (!TextUtils.isEmpty(paramType) && !TextUtils.isEmpty(attrName) && !TextUtils.isEmpty(attrValue)) {
                         if ("DYNAMIC".equals(paramType)) {
                             if (viewParams != null && viewParams.containsKey(attrName)) {

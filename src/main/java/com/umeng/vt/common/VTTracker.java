@@ -24,12 +24,12 @@ public class VTTracker implements Serializable {
 
     public static void init(Application app, String appkey) {
         try {
-            Context mApplicationContext = app.getApplicationContext();
+            Context applicationContext = app.getApplicationContext();
             // With no application context init stops before setting mContext or VT_MODEL.
-            if (mApplicationContext == null) {
+            if (applicationContext == null) {
                 return;
             }
-            mContext = mApplicationContext;
+            mContext = applicationContext;
             //若存在VisualAgent类，则通过反射调用其init方法
             Class<?> cls = ClassUtils.loadClass("com.umeng.visual.VisualAgent");
             if (cls != null) {
@@ -37,10 +37,10 @@ public class VTTracker implements Serializable {
                 VT_MODEL = "vt_sdk_config";
                 // Called reflectively so this class needs no compile-time reference to
                 // VisualAgent; release setup is skipped in this branch.
-                Method init_method = cls.getMethod("init", Application.class, String.class);
-                if (init_method != null) {
-                    init_method.setAccessible(true);
-                    init_method.invoke(null, app, appkey);
+                Method initMethod = cls.getMethod("init", Application.class, String.class);
+                if (initMethod != null) {
+                    initMethod.setAccessible(true);
+                    initMethod.invoke(null, app, appkey);
                 }
                 Log.i("VTTracker", "Config Mode: SDK Init complete. ");
             } else {
@@ -48,9 +48,9 @@ public class VTTracker implements Serializable {
                 VT_MODEL = "vt_sdk_release";
                 // Release mode sets up the local config store that ParamUtils.getParamToUT
                 // queries.
-                ConfigTools.getInstance().init(mApplicationContext);
-                EventBindingManager.getInstance(mApplicationContext);
-                ChannelFacade.init(mApplicationContext);
+                ConfigTools.getInstance().init(applicationContext);
+                EventBindingManager.getInstance(applicationContext);
+                ChannelFacade.init(applicationContext);
                 Log.i("VTTracker", "Release Mode: SDK Init complete. ");
             }
         } catch (Exception e) {

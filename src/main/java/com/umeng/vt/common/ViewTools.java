@@ -34,9 +34,9 @@ public class ViewTools {
         // or from the view path when the view has none. A null view gives null.
         String viewId = null;
         if (view != null) {
-            Object _viewId = view.getTag(BasicConstants.VIEW_ID);
-            if (_viewId != null && _viewId instanceof String) {
-                viewId = (String) _viewId;
+            Object taggedId = view.getTag(BasicConstants.VIEW_ID);
+            if (taggedId != null && taggedId instanceof String) {
+                viewId = (String) taggedId;
             } else {
                 if (View.NO_ID != view.getId()) {
                     viewId = PathUtils.getViewId(view);

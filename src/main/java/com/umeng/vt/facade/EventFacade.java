@@ -139,9 +139,9 @@ public class EventFacade {
 
     public static void openDebug(String debugKey){
         try {
-            Map<String, String> opention = new HashMap<>();
-            opention.put("debugkey", debugKey);
-            AnalyticsConfig.turnOnRealTimeDebug(opention);
+            Map<String, String> options = new HashMap<>();
+            options.put("debugkey", debugKey);
+            AnalyticsConfig.turnOnRealTimeDebug(options);
             UMRTLog.i("MobclickRT", "--->>> [vt]turnOnRealTimeDebug dk: " + debugKey);
         } catch (Exception e) {
             LogUtil.e("EventFacade openDebug error");

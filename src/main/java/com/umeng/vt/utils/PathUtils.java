@@ -30,13 +30,13 @@ public class PathUtils {
         View curView = target;
         List<String> viewPath = new ArrayList<String>();
         ViewParent parent = null;
-        int oldPosition = 0;
+        int position = 0;
         // The do-while records target even when it has no ViewGroup parent, so a detached view
         // yields an empty string.
         do {
             parent = curView.getParent();
-            oldPosition = getChildIndex(parent, curView);
-            viewPath.add(curView.getClass().getCanonicalName() + "[" + oldPosition + "]");
+            position = getChildIndex(parent, curView);
+            viewPath.add(curView.getClass().getCanonicalName() + "[" + position + "]");
             if (parent instanceof ViewGroup) {
                 curView = (ViewGroup) parent;
             }
@@ -82,13 +82,13 @@ public class PathUtils {
             }
             ViewGroup group = (ViewGroup) parent;
             String id = getViewId(dChild);
-            String cacnoName = dChild.getClass().getCanonicalName();
+            String canonicalName = dChild.getClass().getCanonicalName();
 
             int index = 0;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
 
-                if (!Pathfinder.matchesClass(child, cacnoName)) {
+                if (!Pathfinder.matchesClass(child, canonicalName)) {
                     continue;
                 }
 

@@ -46,7 +46,7 @@ public class ConfigTools {
     /**
      * 数据库操作辅助类
      */
-    private ConfigDbHelper dbHelpler;
+    private ConfigDbHelper dbHelper;
 
     /**
      * 提供访问配置的数据库操作单例
@@ -83,12 +83,12 @@ public class ConfigTools {
      */
     public void init(Context context) {
         try {
-            if (dbHelpler == null) {
+            if (dbHelper == null) {
                 synchronized (ConfigDbHelper.class) {
-                    if (dbHelpler == null) {
+                    if (dbHelper == null) {
                         // Created once, so later init calls keep the first Context. The database
                         // file is opened only on the first getWritableDatabase call.
-                        dbHelpler = new ConfigDbHelper(context, "track_config.db", null, 1);
+                        dbHelper = new ConfigDbHelper(context, "track_config.db", null, 1);
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class ConfigTools {
             // Every data method reopens the shared handle this way if it was never opened or was
             // closed.
             if (db == null || !db.isOpen()) {
-                db = dbHelpler.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
 
             // There is no transaction, so each row commits on its own. insert reports a failed row
@@ -151,7 +151,7 @@ public class ConfigTools {
     public void add(String table, ContentValues cv) {
         try {
             if (db == null || !db.isOpen()) {
-                db = dbHelpler.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
 
             db.insert(table, null, cv);
@@ -171,7 +171,7 @@ public class ConfigTools {
     public void delete(String table, String whereClause, String[] whereArgs) {
         try {
             if (db == null || !db.isOpen()) {
-                db = dbHelpler.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
 
             db.delete(table, whereClause, whereArgs);
@@ -223,7 +223,7 @@ public class ConfigTools {
     public void update(String table, ContentValues cv, String whereClause, String[] whereArgs) {
         try {
             if (db == null || !db.isOpen()) {
-                db = dbHelpler.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
 
             db.update(table, cv, whereClause, whereArgs);
@@ -330,7 +330,7 @@ public class ConfigTools {
     public void replace(String table, ContentValues cv) {
         try {
             if (db == null || !db.isOpen()) {
-                db = dbHelpler.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
 
             // The tables declare only id as unique. A row without an id is always inserted as new,
@@ -351,7 +351,7 @@ public class ConfigTools {
     public void replace(String table, List<ContentValues> list) {
         try {
             if (db == null || !db.isOpen()) {
-                db = dbHelpler.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
 
             // The transaction makes the rows commit together. An exception skips
@@ -394,7 +394,7 @@ public class ConfigTools {
 
         try {
             if (db == null || !db.isOpen()) {
-                db = dbHelpler.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
             String sql = "select *  from " + table;
             cursor = db.rawQuery(sql, null);
@@ -440,7 +440,7 @@ public class ConfigTools {
         Cursor cursor = null;
         try {
             if (db == null || !db.isOpen()) {
-                db = dbHelpler.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
 
             cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
@@ -608,7 +608,7 @@ public class ConfigTools {
                 // Only the first "new" app row is handled per run; any others wait for later runs.
                 if (cursor != null && cursor.moveToFirst()) {
                     // Column 0 is the row id, used below to mark this row.
-                    String appKey = cursor.getString(0);
+                    String appRowId = cursor.getString(0);
                     String md5 = cursor.getString(1);
 
                     String content = getConfigFromCdn(cursor.getString(2), md5);
@@ -629,7 +629,7 @@ public class ConfigTools {
                             ContentValues cv = new ContentValues();
                             cv.put("app_status", "old");
                             cv.put("update_time", getCurrentTime());
-                            update("ali_track_app", cv, "id = ?", new String[] { appKey });
+                            update("ali_track_app", cv, "id = ?", new String[] { appRowId });
                         }
                     }
                 }
@@ -708,13 +708,13 @@ public class ConfigTools {
                                 if (existPage) {
                                     // Setting page_status to "new" makes downloadViewConfig fetch
                                     // this page's events again.
-                                    ContentValues uUpateCv = new ContentValues();
-                                    uUpateCv.put("page_md5", uCv.getAsString("page_md5"));
-                                    uUpateCv.put("page_cdn_url", uCv.getAsString("page_cdn_url"));
-                                    uUpateCv.put("page_status", "new");
-                                    uUpateCv.put("update_time", getCurrentTime());
+                                    ContentValues pageUpdateCv = new ContentValues();
+                                    pageUpdateCv.put("page_md5", uCv.getAsString("page_md5"));
+                                    pageUpdateCv.put("page_cdn_url", uCv.getAsString("page_cdn_url"));
+                                    pageUpdateCv.put("page_status", "new");
+                                    pageUpdateCv.put("update_time", getCurrentTime());
                                     //更新时只更新md5和url
-                                    update("ali_track_page", uUpateCv, cv);
+                                    update("ali_track_page", pageUpdateCv, cv);
                                 } else {
                                     //不存在插入
                                     uCv.put("page_status", "new");
@@ -889,9 +889,9 @@ public class ConfigTools {
                         // tracker added as one more field. Example: [{"a":1}] with tracker t gives
                         // [{"a":1,"data_tracker":"t"}]. A null path, or one without "}", throws,
                         // and the result is then returned without event_bindings.
-                        String mPath = path.substring(0, path.lastIndexOf("}")) + ",\"data_tracker\":\"" + dataTracker + "\"}]";
+                        String pathWithTracker = path.substring(0, path.lastIndexOf("}")) + ",\"data_tracker\":\"" + dataTracker + "\"}]";
 
-                        json.put("path", new JSONArray(mPath));
+                        json.put("path", new JSONArray(pathWithTracker));
 
                         json.put("event_type", cursor.getString(4));
 

@@ -173,8 +173,8 @@ public class ExposureEventEngine {
 				if (!TextUtils.isEmpty(spm_cnt)) {
 					// The block is the second dot-separated part of spm_cnt: "a.b.c.d" gives "b".
 					// With fewer than two parts the block is null.
-					String[] spm_cnt_str = spm_cnt.split("\\.");
-					block = spm_cnt_str.length >= 2 ? spm_cnt_str[1] : null;
+					String[] spmCntParts = spm_cnt.split("\\.");
+					block = spmCntParts.length >= 2 ? spmCntParts[1] : null;
 				}
 				// INDEPENDENT gives each view its own block, e.g. "ind_|b|v1". recordExposure
 				// commits such blocks at once, and commitBlock strips them back to "b".
@@ -518,11 +518,11 @@ public class ExposureEventEngine {
 		}
 		// Map<String, String> 转 JSONObject
 		private JSONObject mapToJson(Map<String, String> kv) throws Exception {
-			JSONObject JSON = new JSONObject();
+			JSONObject json = new JSONObject();
 			for (String key : kv.keySet()) {
-				JSON.put(key, kv.get(key));
+				json.put(key, kv.get(key));
 			}
-			return JSON;
+			return json;
 		}
 
 		/**
