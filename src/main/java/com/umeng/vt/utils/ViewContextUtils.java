@@ -44,8 +44,7 @@ public class ViewContextUtils {
             if (data != null) {
                 for (String key : data.keySet()) {
                     Object value = data.get(key);
-                    if (first) {
-                    } else {
+                    if (!first) {
                         query.append(",");
                     }
                     first = false;
@@ -73,8 +72,7 @@ public class ViewContextUtils {
                         continue;
                     }
 
-                    if (first) {
-                    } else {
+                    if (!first) {
                         sb.append(",");
                     }
 
