@@ -30,8 +30,8 @@ public class ViewTools {
      * @return String 唯一ID
      */
     public static String getViewId(View view) {
-        // An explicit id under tag VIEW_ID wins; otherwise the id is generated from the resource id,
-        // or from the view path when the view has none. A null view gives null.
+        // An explicit id under tag VIEW_ID wins; otherwise the id is generated from the resource
+        // id, or from the view path when the view has none. A null view gives null.
         String viewId = null;
         if (view != null) {
             Object taggedId = view.getTag(BasicConstants.VIEW_ID);
